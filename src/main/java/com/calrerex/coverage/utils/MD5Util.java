@@ -1,0 +1,22 @@
+package com.calrerex.coverage.utils;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public enum MD5Util {
+    INSTANCE;
+
+    /**
+     * The MD5 of the UTF-8 text as 32 lowercase hex digits.
+     */
+    public String toMD5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
