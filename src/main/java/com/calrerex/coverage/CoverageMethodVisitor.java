@@ -37,7 +37,7 @@ public class CoverageMethodVisitor extends MethodNode {
         if (instructions != null) {
             boolean needInsert = true;
             // Constructors that delegate to another constructor of the same class are skipped
-            if (!name.equals("<clinit>")) {
+            if (name.equals("<init>")) {
                 for (int i = 0; i < instructions.size(); i++) {
                     AbstractInsnNode ins = instructions.get(i);
                     if (Opcodes.INVOKESPECIAL == ins.getOpcode()) {

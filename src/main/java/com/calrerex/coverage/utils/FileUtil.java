@@ -5,14 +5,8 @@ import java.io.IOException;
 
 public class FileUtil {
 
-    /**
-     * Makes the missing parent folders and the file itself.
-     */
     public static void checkFile(File file) throws IOException {
-        File parent = file.getParentFile();
-        if (parent != null) {
-            parent.mkdirs();
-        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
         file.createNewFile();
     }
 }

@@ -8,9 +8,6 @@ import java.security.NoSuchAlgorithmException;
 public enum MD5Util {
     INSTANCE;
 
-    /**
-     * The MD5 of the UTF-8 text as 32 lowercase hex digits.
-     */
     public String toMD5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
