@@ -21,20 +21,17 @@ public class CoverageClassVisitor extends ClassVisitor {
     }
 
     @Override
-    public void visit(int version, int access, String name, String signature,
-                      String superName, String[] interfaces) {
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
         super.visit(version, access, name, signature, superName, interfaces);
         className = name;
         instrument = extension.whiteList.stream().anyMatch(name.replace('/', '.')::startsWith);
     }
 
     @Override
-    public MethodVisitor visitMethod(int access, String name, String desc,
-                                     String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         boolean clinit = name.equals("<clinit>");
         hasClinit |= clinit;
-        // Abstract and native methods have no code.
         if (!instrument || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0
                 || (extension.clinitOnly && !clinit)) {
             return mv;
@@ -45,7 +42,7 @@ public class CoverageClassVisitor extends ClassVisitor {
 
     @Override
     public void visitEnd() {
-        // In class mode a class with no static initialiser gets an empty one, so that it reports too.
+        // Class mode: a class with no static initialiser gets one, so that it reports too.
         if (instrument && extension.clinitOnly && !hasClinit) {
             MethodVisitor mv = visitMethod(Opcodes.ACC_STATIC, "<clinit>", "()V", null, null);
             mv.visitCode();

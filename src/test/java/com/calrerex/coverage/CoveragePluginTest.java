@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.LdcInsnNode;
-import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 public class CoveragePluginTest {
@@ -47,7 +46,7 @@ public class CoveragePluginTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Runs the plugin's compileJava action on the fixtures; returns the ids that their methods report. */
+    /** The id that each method reports after the plugin's action, by method. */
     private Map<String, String> compile(boolean clinitOnly) throws Exception {
         Project project = ProjectBuilder.builder().withProjectDir(tmp.getRoot()).build();
         project.getPluginManager().apply("java");
@@ -56,8 +55,7 @@ public class CoveragePluginTest {
         extension.whiteList.add("com.calrerex.coverage.CoveragePluginTest$Fixture");
         extension.clinitOnly = clinitOnly;
         JavaCompile compileJava = (JavaCompile) project.getTasks().getByName("compileJava");
-        String[] names = {"Fixture", "FixtureShape", "Other"};
-        for (String name : names) {
+        for (String name : new String[]{"Fixture", "FixtureShape", "Other"}) {
             File file = new File(compileJava.getDestinationDir(), OWNER + name + ".class");
             file.getParentFile().mkdirs();
             Files.copy(getClass().getResourceAsStream("CoveragePluginTest$" + name + ".class"), file.toPath());
@@ -65,14 +63,12 @@ public class CoveragePluginTest {
         compileJava.getActions().get(compileJava.getActions().size() - 1).execute(compileJava);
 
         Map<String, String> ids = new HashMap<>();
-        for (String name : names) {
+        for (File file : project.fileTree(compileJava.getDestinationDir())) {
             ClassNode node = new ClassNode();
-            new ClassReader(Files.readAllBytes(new File(compileJava.getDestinationDir(), OWNER + name + ".class")
-                    .toPath())).accept(node, 0);
+            new ClassReader(Files.readAllBytes(file.toPath())).accept(node, 0);
             for (MethodNode method : node.methods) {
-                if (method.instructions.getFirst() instanceof LdcInsnNode
-                        && ((MethodInsnNode) method.instructions.get(1)).name.equals("Report")) {
-                    ids.put(name + " " + method.name + " " + method.desc,
+                if (method.instructions.getFirst() instanceof LdcInsnNode) {
+                    ids.put(node.name + " " + method.name + " " + method.desc,
                             (String) ((LdcInsnNode) method.instructions.getFirst()).cst);
                 }
             }
@@ -83,7 +79,7 @@ public class CoveragePluginTest {
     private static Map<String, String> expect(String... methods) {
         Map<String, String> ids = new HashMap<>();
         for (String method : methods) {
-            ids.put(method, MD5Util.INSTANCE.toMD5(OWNER + method));
+            ids.put(OWNER + method, MD5Util.INSTANCE.toMD5(OWNER + method));
         }
         return ids;
     }
@@ -93,11 +89,10 @@ public class CoveragePluginTest {
         Map<String, String> ids = compile(false);
         assertEquals(expect("Fixture <init> (I)V", "Fixture create ()L" + OWNER + "Fixture;",
                 "FixtureShape <init> ()V", "FixtureShape <clinit> ()V"), ids);
-        // The mapping lands in a folder that did not exist, a line "id className descriptor methodName" a method.
         Map<String, String> mapped = new HashMap<>();
         for (String line : Files.readAllLines(new File(tmp.getRoot(), "build/coverage/mapping.txt").toPath())) {
             String[] parts = line.split(" ");
-            mapped.put(parts[1].substring(OWNER.length()) + " " + parts[3] + " " + parts[2], parts[0]);
+            mapped.put(parts[1] + " " + parts[3] + " " + parts[2], parts[0]);
         }
         assertEquals(ids, mapped);
     }

@@ -16,9 +16,10 @@ public class MappingIdGenTest {
     public void mapsEachMethodOnceUntilCleaned() throws Exception {
         File file = tmp.newFile();
         MappingIdGen gen = new MappingIdGen(file.getPath());
+        CoverageMethod run = new CoverageMethod("com/a/B", "run", "(I)V");
+        gen.genMethodMD5(run);
         gen.genMethodMD5(new CoverageMethod("com/a/B", "run", "()V"));
-        gen.genMethodMD5(new CoverageMethod("com/a/B", "run", "(I)V"));
-        assertEquals("2ac93a25e235ce7135e8a3f3e8a92544", gen.genMethodMD5(new CoverageMethod("com/a/B", "run", "(I)V")));
+        assertEquals("2ac93a25e235ce7135e8a3f3e8a92544", gen.genMethodMD5(run));
         gen.saveMapping();
         assertEquals(2, Files.readAllLines(file.toPath()).size());
         gen.clean();
