@@ -1,4 +1,4 @@
-// Stand-in for the reporter of the app that uses the plugin: prints each id.
+// Stand-in for the app's reporter: prints each id.
 package com.zhihu.android.community_base;
 
 public class CoverageReporter {

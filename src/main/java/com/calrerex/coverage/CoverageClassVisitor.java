@@ -42,7 +42,7 @@ public class CoverageClassVisitor extends ClassVisitor {
 
     @Override
     public void visitEnd() {
-        // Class mode: a class with no static initialiser gets one, so that it reports too.
+        // Class mode: a class with no static initialiser gets one.
         if (instrument && extension.clinitOnly && !hasClinit) {
             MethodVisitor mv = visitMethod(Opcodes.ACC_STATIC, "<clinit>", "()V", null, null);
             mv.visitCode();

@@ -9,6 +9,7 @@ import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TypeInsnNode;
 
 public class CoverageMethodVisitor extends MethodNode {
     private MethodVisitor mv;
@@ -38,14 +39,19 @@ public class CoverageMethodVisitor extends MethodNode {
             boolean needInsert = true;
             // Constructors that delegate to another constructor of the same class are skipped
             if (name.equals("<init>")) {
+                // Own-class `new`s here: their constructor calls are no delegation
+                int ownNews = 0;
                 for (int i = 0; i < instructions.size(); i++) {
                     AbstractInsnNode ins = instructions.get(i);
+                    if (Opcodes.NEW == ins.getOpcode() && ((TypeInsnNode) ins).desc.equals(coverageMethod.className)) {
+                        ownNews++;
+                    }
                     if (Opcodes.INVOKESPECIAL == ins.getOpcode()) {
                         MethodInsnNode methodInsnNode = (MethodInsnNode) ins;
                         // The owner is an internal name, so className must use the same slash form
                         // to match. The called constructor carries its own report call.
                         if (methodInsnNode.owner.equals(coverageMethod.className) &&
-                                methodInsnNode.name.equals("<init>")) {
+                                methodInsnNode.name.equals("<init>") && ownNews-- == 0) {
                             needInsert = false;
                             break;
                         }

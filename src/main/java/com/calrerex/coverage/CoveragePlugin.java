@@ -26,7 +26,6 @@ public class CoveragePlugin implements Plugin<Project> {
                 try {
                     for (File file : project.fileTree(compileJava.getDestinationDir()).getFiles()) {
                         if (file.getName().endsWith(".class")) {
-                            // COMPUTE_MAXS: the inserted LDC can raise the stack depth.
                             ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
                             new ClassReader(Files.readAllBytes(file.toPath()))
                                     .accept(new CoverageClassVisitor(writer, extension, mappingIdGen), 0);

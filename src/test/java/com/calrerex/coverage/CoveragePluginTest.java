@@ -27,6 +27,7 @@ public class CoveragePluginTest {
         }
 
         public Fixture(int x) {
+            if (x == 0) new Fixture();
         }
 
         static Fixture create() {
@@ -46,7 +47,6 @@ public class CoveragePluginTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The id that each method reports after the plugin's action, by method. */
     private Map<String, String> compile(boolean clinitOnly) throws Exception {
         Project project = ProjectBuilder.builder().withProjectDir(tmp.getRoot()).build();
         project.getPluginManager().apply("java");
