@@ -3,15 +3,15 @@ package com.calrerex.coverage.utils;
 public class CoverageMethod {
     public String className;
     public String methodName;
-    public String index;
+    public String desc;
 
     /**
-     * index keeps the method descriptor, which tells overloads apart.
+     * desc, the method descriptor, tells overloads apart.
      */
     public CoverageMethod(String className, String methodName, String desc) {
         this.className = className;
         this.methodName = methodName;
-        this.index = desc;
+        this.desc = desc;
     }
 
     @Override
@@ -21,7 +21,7 @@ public class CoverageMethod {
 
     @Override
     public String toString() {
-        return className + " " + methodName + " " + index;
+        return className + " " + methodName + " " + desc;
     }
 
     @Override
@@ -29,6 +29,6 @@ public class CoverageMethod {
         if (!(o instanceof CoverageMethod))
             return false;
         CoverageMethod m = (CoverageMethod) o;
-        return m.className.equals(className) && m.methodName.equals(methodName) && m.index.equals(index);
+        return m.className.equals(className) && m.methodName.equals(methodName) && m.desc.equals(desc);
     }
 }

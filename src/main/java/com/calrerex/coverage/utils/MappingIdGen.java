@@ -33,10 +33,10 @@ public class MappingIdGen {
         try (FileWriter fileWriter = new FileWriter(mappingFile, false)) {
             for (Map.Entry<String, CoverageMethod> stringMethodEntry : id2MethodMapping.entrySet()) {
                 CoverageMethod method = stringMethodEntry.getValue();
-                // Writes index before methodName, unlike toString, which puts methodName first.
+                // Writes desc before methodName, unlike toString, which puts methodName first.
                 fileWriter.write(stringMethodEntry.getKey() + " " +
                         method.className + " " +
-                        method.index + " " +
+                        method.desc + " " +
                         method.methodName + "\n");
             }
             fileWriter.flush();
